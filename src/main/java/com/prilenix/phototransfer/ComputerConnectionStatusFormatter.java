@@ -36,7 +36,7 @@ final class ComputerConnectionStatusFormatter {
         String message = error == null || error.trim().isEmpty() ? "未知错误" : error;
         return message
             .replaceAll("(?i)(token\\s*=\\s*)[^\\s,&;，。]+", "$1" + REDACTED)
-            .replaceAll("(?i)(X-Tuyou-Token\\s*[:=]\\s*)[^\\s,&;，。]+", "$1" + REDACTED)
+            .replaceAll("(?i)(X-Prilenix-Token\\s*[:=]\\s*)[^\\s,&;，。]+", "$1" + REDACTED)
             .replaceAll("(配对码\\s*)[A-Za-z0-9_-]{4,}", "$1" + REDACTED);
     }
 

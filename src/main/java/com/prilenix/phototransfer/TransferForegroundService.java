@@ -51,7 +51,7 @@ public class TransferForegroundService extends Service {
     private static final int NOTIFICATION_ID = 1001;
     private static final int HEARTBEAT_INTERVAL_MS = 10_000;
     private static final long DISCOVERY_RETRY_INTERVAL_MS = 60_000L;
-    private static final int RECEIVER_STATUS_PORT = 18_888;
+    static final int RECEIVER_STATUS_PORT = 18_888;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**

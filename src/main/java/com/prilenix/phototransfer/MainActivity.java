@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,12 +16,16 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -54,6 +59,9 @@ public class MainActivity extends Activity {
     private TextView networkLatencyText;
     private TextView uploadQueueStatusText;
     private TextView logText;
+    private ImageView latestImage;
+    private TextView latestPhotoText;
+    private File latestPhoto;
 
     private final BroadcastReceiver heartbeatReceiver = new BroadcastReceiver() {
         @Override
@@ -87,6 +95,7 @@ public class MainActivity extends Activity {
 
         setUpConnection();
         setUpUploadSettings();
+        setUpLatestPhoto();
         findViewById(R.id.clearOldLogButton).setOnClickListener(v -> {
             logLines.clear();
             logText.setText("");
@@ -218,7 +227,7 @@ public class MainActivity extends Activity {
                 try {
                     int code = conn.getResponseCode();
                     if (code != 200) {
-                        throw new java.io.IOException("HTTP " + code);
+                        throw new IOException("HTTP " + code);
                     }
                     JSONObject status = new JSONObject(FtpPhotoUploader.readBody(conn.getInputStream()));
                     int ftpPort = status.optInt("ftpPort", DEFAULT_FTP_PORT);
@@ -268,12 +277,79 @@ public class MainActivity extends Activity {
             int pending;
             try {
                 pending = ReliableUploadScheduler.openOutbox(this).pendingCount();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 pending = 0;
             }
             int shown = pending;
             mainHandler.post(() -> uploadQueueStatusText.setText(
                     shown == 0 ? "没有待上传照片" : shown + " 张照片等待上传"));
+        });
+    }
+
+    private void setUpLatestPhoto() {
+        latestImage = findViewById(R.id.latestImage);
+        latestPhotoText = findViewById(R.id.latestPhotoText);
+        RadioGroup previewQualityGroup = findViewById(R.id.previewQualityGroup);
+        String quality = prefs.getString(TransferPreferences.KEY_PREVIEW_QUALITY,
+                ImageQualityPolicy.QUALITY_MEDIUM);
+        previewQualityGroup.check(ImageQualityPolicy.QUALITY_LOW.equals(quality) ? R.id.previewLowRadio
+                : ImageQualityPolicy.QUALITY_HIGH.equals(quality) ? R.id.previewHighRadio
+                : R.id.previewMediumRadio);
+        previewQualityGroup.setOnCheckedChangeListener((group, checkedId) -> prefs.edit()
+                .putString(TransferPreferences.KEY_PREVIEW_QUALITY,
+                        checkedId == R.id.previewLowRadio ? ImageQualityPolicy.QUALITY_LOW
+                                : checkedId == R.id.previewHighRadio ? ImageQualityPolicy.QUALITY_HIGH
+                                : ImageQualityPolicy.QUALITY_MEDIUM)
+                .apply());
+        latestImage.setOnClickListener(v -> {
+            if (latestPhoto != null) {
+                PreviewActivity.start(this, latestPhoto.getAbsolutePath(), latestPhoto.getName());
+            }
+        });
+    }
+
+    /** Folder in the app's storage that imported photos are written to. */
+    File photoFolder() {
+        File folder = new File(getFilesDir(), "camera_photos");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /**
+     * Shows an imported photo as the latest one and, when autoUpload holds, queues it for the
+     * transfer service with the settings of this moment. Callable from any thread.
+     */
+    void handOnPhoto(File file, boolean autoUpload) {
+        int printCount = TransferPreferences.selectedPrintCount(this);
+        String receiveQuality = prefs.getString(TransferPreferences.KEY_RECEIVE_QUALITY,
+                ImageQualityPolicy.QUALITY_ORIGINAL);
+        boolean compress = prefs.getBoolean(TransferPreferences.KEY_COMPRESS, false);
+        int previewSize = ImageQualityPolicy.previewMaxDimension(prefs.getString(
+                TransferPreferences.KEY_PREVIEW_QUALITY, ImageQualityPolicy.QUALITY_MEDIUM));
+        if (autoUpload) {
+            uploadExecutor.execute(() -> {
+                try {
+                    ReliableUploadScheduler.enqueue(this,
+                            file.getAbsolutePath() + "@" + file.lastModified() + ":" + file.length(),
+                            file.getName(), printCount, ftpPort(), receiveQuality, compress,
+                            () -> new FileInputStream(file));
+                    appendLog("已加入上传队列：" + file.getName());
+                } catch (IOException e) {
+                    appendLog("加入上传队列失败：" + file.getName() + "："
+                            + ComputerConnectionStatusFormatter.safeErrorDetail(e.getMessage()));
+                }
+                refreshUploadQueueStatus();
+            });
+        }
+        cameraExecutor.execute(() -> {
+            Bitmap preview = UploadImagePreparer.decodePreviewFromPath(file.getAbsolutePath(), previewSize);
+            mainHandler.post(() -> {
+                latestPhoto = file;
+                latestPhotoText.setText(file.getName());
+                if (preview != null) {
+                    latestImage.setImageBitmap(preview);
+                }
+            });
         });
     }
 

@@ -1,17 +1,24 @@
 package com.prilenix.phototransfer;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -19,7 +26,23 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.prilenix.phototransfer.camera.AndroidPtpUsbIo;
+import com.prilenix.phototransfer.camera.CameraCompatibilityPolicy;
+import com.prilenix.phototransfer.camera.CameraDeviceInfo;
+import com.prilenix.phototransfer.camera.CameraDriverFactory;
+import com.prilenix.phototransfer.camera.CameraModelCatalog;
+import com.prilenix.phototransfer.camera.CameraObjectMetadata;
+import com.prilenix.phototransfer.camera.CameraPhotoPipeline;
+import com.prilenix.phototransfer.camera.CameraStatusFormatter;
+import com.prilenix.phototransfer.camera.CameraTransferCoordinator;
+import com.prilenix.phototransfer.camera.DirectCameraStatePolicy;
+import com.prilenix.phototransfer.camera.DirectPtpSessionController;
+import com.prilenix.phototransfer.camera.ProcessedPhotoStore;
+import com.prilenix.phototransfer.camera.TransientCameraReconnectRegistry;
+import com.prilenix.phototransfer.camera.UsbPtpTransport;
 
 import org.json.JSONObject;
 
@@ -29,10 +52,12 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,6 +121,7 @@ public class MainActivity extends Activity {
         setUpConnection();
         setUpUploadSettings();
         setUpLatestPhoto();
+        setUpCamera();
         findViewById(R.id.clearOldLogButton).setOnClickListener(v -> {
             logLines.clear();
             logText.setText("");
@@ -108,6 +134,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        tearDownCamera();
         unregisterReceiver(heartbeatReceiver);
         uploadExecutor.shutdownNow();
         cameraExecutor.shutdownNow();
@@ -368,5 +395,362 @@ public class MainActivity extends Activity {
             logLines.remove(0);
         }
         logText.setText(String.join("\n", logLines));
+    }
+
+    // ---- USB camera: permission, the direct PTP session and its status ----
+
+    /** Broadcast that UsbManager sends back with the user's answer to a permission request. */
+    static final String ACTION_USB_PERMISSION = "com.prilenix.phototransfer.USB_PERMISSION";
+    /** Upper bound of one camera photo; a larger object is rejected before download. */
+    private static final long MAX_CAMERA_PHOTO_BYTES = 200L * 1024L * 1024L;
+    /** OpenSession is the first transaction and uses transaction id 0. */
+    private static final int PTP_FIRST_TRANSACTION_ID = 0;
+    private static final int PTP_TIMEOUT_MS = 10_000;
+    private static final int PTP_MAX_METADATA_BYTES = 4 * 1024 * 1024;
+
+    private final UsbCameraConnectionGate cameraGate = new UsbCameraConnectionGate();
+    private UsbManager usbManager;
+    private ProcessedPhotoStore processedPhotoStore;
+    private DirectPtpSessionController<CameraSession> cameraSessions;
+    private TextView cameraStatusText;
+    private TextView cameraShortStatusText;
+    /** The autoWatchCheck state, read by sessions when they connect. */
+    private volatile boolean cameraWatching = true;
+
+    private final BroadcastReceiver usbDeviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
+                onCameraDetached(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            } else {
+                handleUsbIntent(intent);
+            }
+        }
+    };
+
+    private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device == null) {
+                return;
+            }
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                connectCamera(device);
+                return;
+            }
+            cameraGate.completePermissionRequest(device.getDeviceId());
+            String denied = CameraStatusFormatter.permissionDenied(
+                    device.getVendorId(), device.getProductId());
+            cameraStatusText.setText(denied);
+            cameraShortStatusText.setText(CameraDashboardStatus.shortLabel(
+                    false, device.getVendorId(), device.getProductId()));
+            appendLog(denied);
+        }
+    };
+
+    private void setUpCamera() {
+        usbManager = getSystemService(UsbManager.class);
+        processedPhotoStore = new ProcessedPhotoStore(new File(getFilesDir(), "processed_photos.txt"));
+        cameraSessions = new DirectPtpSessionController<>(cameraExecutor, this::createCameraSession,
+                new DirectPtpSessionController.Observer<CameraSession>() {
+                    @Override
+                    public void onCreationFailed(long token, RuntimeException failure) {
+                        appendLog("相机会话创建失败：" + ComputerConnectionStatusFormatter
+                                .safeErrorDetail(failure.getMessage()));
+                        cameraGate.clear();
+                    }
+                });
+        cameraStatusText = findViewById(R.id.cameraStatusText);
+        cameraShortStatusText = findViewById(R.id.cameraShortStatusText);
+        cameraShortStatusText.setText(CameraDashboardStatus.shortLabel(false, 0, 0));
+
+        // Spinner positions are the stored modes: 0 auto, 1 standard, 2 enhanced. A change applies
+        // from the next connection.
+        Spinner compatibilitySpinner = findViewById(R.id.nikonCompatibilitySpinner);
+        ArrayAdapter<String> modes = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
+                new String[] {
+                        getString(R.string.camera_compatibility_auto),
+                        getString(R.string.camera_compatibility_standard),
+                        getString(R.string.camera_compatibility_enhanced)});
+        modes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        compatibilitySpinner.setAdapter(modes);
+        compatibilitySpinner.setSelection(TransferPreferences.cameraCompatibility(this));
+        compatibilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                prefs.edit().putInt(TransferPreferences.KEY_NIKON_COMPATIBILITY,
+                        TransferPreferences.clampCameraCompatibility(position)).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        CheckBox autoWatchCheck = findViewById(R.id.autoWatchCheck);
+        cameraWatching = autoWatchCheck.isChecked();
+        autoWatchCheck.setOnCheckedChangeListener((button, checked) -> {
+            cameraWatching = checked;
+            CameraSession session = cameraSessions.currentSession();
+            if (session != null) {
+                session.coordinator.setWatching(checked);
+            }
+        });
+        findViewById(R.id.scanLatestButton).setOnClickListener(v -> {
+            CameraSession session = cameraSessions.currentSession();
+            if (session != null && DirectCameraStatePolicy.canReadLatest(session.coordinator.state())) {
+                appendLog("正在读取相机中未读的照片");
+                session.coordinator.readLatest();
+            }
+        });
+        findViewById(R.id.connectCameraButton).setOnClickListener(v -> {
+            UsbDevice camera = findCamera(null);
+            if (camera == null) {
+                cameraStatusText.setText("未找到 USB 相机");
+                appendLog("未找到 USB 相机");
+                return;
+            }
+            connectCamera(camera);
+        });
+
+        IntentFilter usbEvents = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbEvents.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(usbDeviceReceiver, usbEvents, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION),
+                Context.RECEIVER_NOT_EXPORTED);
+        handleUsbIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleUsbIntent(intent);
+    }
+
+    /** Leaving the app closes every camera session. */
+    private void tearDownCamera() {
+        unregisterReceiver(usbDeviceReceiver);
+        unregisterReceiver(usbPermissionReceiver);
+        cameraSessions.closeAll();
+        cameraGate.clear();
+    }
+
+    /** Connects the camera an attach intent names; other intents are ignored. */
+    private void handleUsbIntent(Intent intent) {
+        if (intent == null || !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+            return;
+        }
+        UsbDevice attached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice camera = findCamera(attached == null ? null : attached.getDeviceName());
+        if (camera != null) {
+            connectCamera(camera);
+        }
+    }
+
+    /**
+     * The attached camera in UsbManager's list: the named device when it is a camera, else the
+     * first device of a camera vendor the app knows.
+     */
+    private UsbDevice findCamera(String preferredName) {
+        UsbDevice found = null;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (CameraModelCatalog.displayName(device.getVendorId(), device.getProductId()) == null) {
+                continue;
+            }
+            if (device.getDeviceName().equals(preferredName)) {
+                return device;
+            }
+            if (found == null) {
+                found = device;
+            }
+        }
+        return found;
+    }
+
+    /** Asks for USB permission when it is missing, else opens the camera on its path. */
+    private void connectCamera(UsbDevice device) {
+        int vendorId = device.getVendorId();
+        int productId = device.getProductId();
+        if (CameraConnectionPolicy.pathFor(vendorId, productId)
+                == CameraConnectionPolicy.Path.EXPERIMENTAL_MTP) {
+            connectExperimentalMtp(device);
+            return;
+        }
+        CameraDriverFactory.Kind kind = CameraDriverFactory.kindFor(vendorId, productId);
+        if (!usbManager.hasPermission(device)) {
+            if (!cameraGate.beginPermissionRequest(device.getDeviceId())) {
+                return;
+            }
+            showCameraState(CameraTransferCoordinator.State.WAITING_PERMISSION, kind,
+                    vendorId, productId, null);
+            PendingIntent permission = PendingIntent.getBroadcast(this, 0,
+                    new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                    PendingIntent.FLAG_MUTABLE);
+            usbManager.requestPermission(device, permission);
+            return;
+        }
+        if (!cameraGate.beginOpen(device.getDeviceId())) {
+            return;
+        }
+        appendLog("正在连接相机 " + CameraModelCatalog.displayName(vendorId, productId)
+                + "（" + kind + "）");
+        int deviceId = device.getDeviceId();
+        cameraExecutor.execute(() -> cameraSessions.connect(deviceId));
+    }
+
+    /**
+     * Branch point for cameras the direct PTP path does not list. For now it only shows that the
+     * camera needs the experimental MTP path.
+     */
+    private void connectExperimentalMtp(UsbDevice device) {
+        String status = CameraStatusFormatter.experimentalMtp(device.getVendorId(), device.getProductId());
+        cameraStatusText.setText(status);
+        appendLog(status);
+    }
+
+    /** Unplugging closes that device's session; the coordinator then reports DISCONNECTED. */
+    private void onCameraDetached(UsbDevice device) {
+        if (device == null) {
+            return;
+        }
+        cameraGate.clearDevice(device.getDeviceId());
+        cameraSessions.cancelDevice(device.getDeviceId());
+    }
+
+    /** Factory of DirectPtpSessionController: one coordinator over the device of that id. */
+    private CameraSession createCameraSession(long token, int deviceId) {
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getDeviceId() == deviceId) {
+                return new CameraSession(device);
+            }
+        }
+        throw new IllegalStateException("USB device " + deviceId + " is no longer attached");
+    }
+
+    private void showCameraState(CameraTransferCoordinator.State state, CameraDriverFactory.Kind kind,
+            int vendorId, int productId, Throwable failure) {
+        cameraStatusText.setText(CameraStatusFormatter.forState(state, kind, vendorId, productId, failure));
+        cameraShortStatusText.setText(CameraDashboardStatus.shortLabel(
+                DirectCameraStatePolicy.isDashboardConnected(state), vendorId, productId));
+    }
+
+    /** Whether a JPEG's bounds can be read; the pipeline's decoder probe. */
+    private static boolean canDecodeBounds(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return options.outWidth > 0 && options.outHeight > 0;
+    }
+
+    /**
+     * One camera connection: a coordinator importing through the pipeline into photoFolder(),
+     * with the timing of the saved compatibility mode and the reconnect checkpoint of this camera.
+     */
+    private final class CameraSession implements DirectPtpSessionController.Session,
+            CameraTransferCoordinator.Listener {
+        private final UsbDevice device;
+        private final int vendorId;
+        private final int productId;
+        private final CameraDriverFactory.Kind kind;
+        private final CameraTransferCoordinator coordinator;
+        /** Last state shown; main thread only. */
+        private CameraTransferCoordinator.State shownState;
+
+        CameraSession(UsbDevice device) {
+            this.device = device;
+            vendorId = device.getVendorId();
+            productId = device.getProductId();
+            kind = CameraDriverFactory.kindFor(vendorId, productId);
+            CameraDeviceInfo info = new CameraDeviceInfo(vendorId, productId, usbSerial(device),
+                    device.getManufacturerName(), device.getProductName());
+            CameraPhotoPipeline pipeline = new CameraPhotoPipeline(info, photoFolder(),
+                    processedPhotoStore, MainActivity::canDecodeBounds, MainActivity.this::handOnPhoto,
+                    MAX_CAMERA_PHOTO_BYTES);
+            coordinator = CameraTransferCoordinator.createOwned(
+                    () -> CameraDriverFactory.create(info, new UsbPtpTransport(
+                            AndroidPtpUsbIo.open(usbManager, device), PTP_FIRST_TRANSACTION_ID,
+                            PTP_TIMEOUT_MS, PTP_MAX_METADATA_BYTES)),
+                    pipeline,
+                    () -> prefs.getBoolean(TransferPreferences.KEY_AUTO_UPLOAD, true),
+                    this,
+                    CameraCompatibilityPolicy.profileFor(
+                            TransferPreferences.cameraCompatibility(MainActivity.this), kind),
+                    TransientCameraReconnectRegistry.checkpoint(info, Clock.systemUTC()));
+        }
+
+        @Override
+        public void connect() {
+            coordinator.setWatching(cameraWatching);
+            coordinator.connect();
+        }
+
+        @Override
+        public CompletionStage<Void> closeAsync() {
+            return coordinator.closeAsync();
+        }
+
+        @Override
+        public int deviceId() {
+            return device.getDeviceId();
+        }
+
+        @Override
+        public void onStateChanged(CameraTransferCoordinator.State current, Throwable failure) {
+            if (current != CameraTransferCoordinator.State.CONNECTING
+                    && current != CameraTransferCoordinator.State.BUILDING_BASELINE) {
+                cameraGate.completeOpen(device.getDeviceId());
+            }
+            mainHandler.post(() -> showState(current, failure));
+        }
+
+        @Override
+        public void onEventMonitorChanged(CameraTransferCoordinator.EventMonitorState monitorState) {
+            appendLog("相机事件监听：" + monitorState);
+        }
+
+        @Override
+        public void onUnsupportedPhoto(CameraObjectMetadata metadata) {
+            appendLog(CameraStatusFormatter.rawOnly() + "：" + metadata.fileName());
+        }
+
+        /** A session that another has replaced shows nothing more. */
+        private void showState(CameraTransferCoordinator.State state, Throwable failure) {
+            CameraSession current = cameraSessions.currentSession();
+            if (current != null && current != this) {
+                return;
+            }
+            CameraTransferCoordinator.State previous = shownState;
+            shownState = state;
+            showCameraState(state, kind, vendorId, productId, failure);
+            // Each photo or read passes DOWNLOADING back to LISTENING; only other changes are logged.
+            boolean routine = state == CameraTransferCoordinator.State.DOWNLOADING
+                    || (state == CameraTransferCoordinator.State.LISTENING
+                    && (previous == CameraTransferCoordinator.State.DOWNLOADING
+                    || previous == CameraTransferCoordinator.State.LISTENING));
+            if (!routine) {
+                appendLog(cameraStatusText.getText().toString());
+            }
+            if (failure != null) {
+                String diagnostic = CameraStatusFormatter.diagnosticForLog(failure);
+                appendLog(diagnostic.isEmpty()
+                        ? "相机错误：" + ComputerConnectionStatusFormatter.safeErrorDetail(failure.getMessage())
+                        : diagnostic);
+            }
+            if (state == CameraTransferCoordinator.State.LISTENING && !routine
+                    && CameraStatusFormatter.shouldShowUsbShootingLockGuidance(kind, vendorId, productId)) {
+                appendLog(CameraStatusFormatter.usbShootingLockGuidance());
+            }
+        }
+    }
+
+    private static String usbSerial(UsbDevice device) {
+        try {
+            return device.getSerialNumber();
+        } catch (SecurityException e) {
+            // Without permission Android hides the serial; the checkpoint then keys by ids and model.
+            return null;
+        }
     }
 }

@@ -70,6 +70,38 @@ public final class SimulatedCameraUsb {
         return device;
     }
 
+    /**
+     * Attaches camera behind one vendor-specific interface (class 0xFF) with only a bulk IN/OUT
+     * pair and no interrupt endpoint, the shape the app accepts for Sony PC Remote bodies only.
+     * Without an interrupt endpoint the app finds new photos by polling.
+     */
+    public static UsbDevice attachBulkOnly(Context context, SimulatedPtpCamera camera, int productId) {
+        String name = String.format(Locale.US, "/dev/bus/usb/001/%03d",
+                NEXT_ADDRESS.getAndIncrement());
+        UsbInterface vendor = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_VENDOR_SPEC,
+                0, 0);
+        vendor.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(BULK_IN_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(BULK_OUT_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+        });
+        UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0xC0, 1);
+        configuration.setInterfaces(new Parcelable[] {vendor});
+        String serial = camera.serialNumber();
+        UsbDevice device = new UsbDevice.Builder(name, camera.vendorId(), productId, 0, 0, 0,
+                camera.manufacturer(), camera.model(), "1.00",
+                new UsbConfiguration[] {configuration}, serial,
+                false, false, false, false, false)
+                .build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        CAMERAS.put(name, camera);
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
     /** Unplugs: the device leaves UsbManager and its open connections start failing. */
     public static void detach(Context context, UsbDevice device) {
         CAMERAS.remove(device.getDeviceName());

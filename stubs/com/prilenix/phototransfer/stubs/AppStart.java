@@ -1,15 +1,20 @@
 /*
  * The start: does the host's part and no more. Starts the receiver stand-in on 127.0.0.1, gives
- * the device a Wi-Fi network, launches MainActivity as the launcher would, delivers the services
- * it starts, lets the main looper run for a bounded time, then prints the screen's texts and
- * writes a screenshot to target/start-screen.png. Run: mvn test -Dtest=AppStart
+ * the device a Wi-Fi network, plugs in the simulated camera (a Nikon D610, 04B0:0434) and
+ * launches MainActivity as Android does for an attached camera, delivers the services it starts,
+ * lets the main looper run for a bounded time, then prints the screen's texts and writes a
+ * screenshot to target/start-screen.png. Run: mvn test -Dtest=AppStart
  * System properties: prilenix.start.token (pairing code, default 246810),
- * prilenix.start.seconds (how long the looper runs, default 15).
+ * prilenix.start.seconds (how long the looper runs, default 15),
+ * prilenix.start.photos (a folder whose files are the photos on the camera's card; without it the
+ * card holds a few small plain JPEGs made here).
  */
 package com.prilenix.phototransfer.stubs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.prilenix.phototransfer.MainActivity;
 
@@ -19,12 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowSimulatedUsbDevice.class, ShadowSimulatedUsbDeviceConnection.class,
+        ShadowSimulatedUsbRequest.class})
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -36,7 +45,26 @@ public class AppStart {
                     + ", folder " + inbox.getAbsolutePath());
             AndroidHostStandIn host = new AndroidHostStandIn(RuntimeEnvironment.getApplication());
             host.giveWifi();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            SimulatedPtpCamera camera = new SimulatedPtpCamera(SimulatedPtpCamera.NIKON, "Nikon",
+                    "D610");
+            String photos = System.getProperty("prilenix.start.photos");
+            if (photos != null) {
+                File[] files = new File(photos).listFiles(File::isFile);
+                Arrays.sort(files);
+                for (File file : files) {
+                    camera.addPhotoFile(file);
+                }
+            } else {
+                for (int i = 1; i <= 3; i++) {
+                    camera.addJpeg(String.format("DSC_%04d.JPG", i));
+                }
+            }
+            UsbDevice device = SimulatedCameraUsb.attach(RuntimeEnvironment.getApplication(),
+                    camera, 0x0434);
+            System.out.println("Camera stand-in: Nikon D610 (04B0:0434), "
+                    + camera.handles().size() + " photos on the card");
+            Intent launch = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, device);
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class, launch).setup();
             Activity activity = controller.get();

@@ -134,6 +134,108 @@ public class MainActivityCameraTest {
         assertEquals(new TreeSet<>(taken), new TreeSet<>(received));
     }
 
+    @Test
+    public void readLatestImportsWhatIsUnreadWhileWatchingIsOff() {
+        SimulatedPtpCamera camera = nikon("Read latest", 1);
+        MainActivity activity = launch(attachIntent(SimulatedCameraUsb.attach(app, camera, 0x0434)));
+        awaitText(R.id.latestPhotoText, "DSC_1.JPG", 5_000);
+        activity.findViewById(R.id.autoWatchCheck).performClick();
+        camera.addJpeg("DSC_2.JPG");
+        camera.addJpeg("DSC_3.JPG");
+        host.runUntil(() -> false, 1_500);
+        assertEquals(List.of("DSC_1.JPG"), photos(activity, "DSC_"));
+
+        activity.findViewById(R.id.scanLatestButton).performClick();
+        awaitText(R.id.latestPhotoText, "DSC_3.JPG", 5_000);
+        assertEquals(List.of("DSC_1.JPG", "DSC_2.JPG", "DSC_3.JPG"), photos(activity, "DSC_"));
+    }
+
+    @Test
+    public void rawOnlyPhotoLogsTheWarningAfterTheStandardWindowChosenInTheSpinner() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        // Standard instead of auto (enhanced for Nikon) shortens the wait for a JPEG twin to 5 s.
+        ((Spinner) activity.findViewById(R.id.nikonCompatibilitySpinner)).setSelection(1);
+        host.runUntil(() -> false, 200);
+        assertEquals(1, TransferPreferences.cameraCompatibility(app));
+        SimulatedPtpCamera camera = nikon("Raw only", 1);
+        app.sendBroadcast(attachIntent(SimulatedCameraUsb.attach(app, camera, 0x0434)));
+        awaitText(R.id.cameraStatusText, NIKON_LISTENING, 5_000);
+
+        camera.addPhoto("DSC_2.NEF", new byte[] {1, 2, 3, 4});
+        String warning = CameraStatusFormatter.rawOnly() + "：DSC_2.NEF";
+        host.runUntil(() -> text(R.id.logText).contains(warning), 8_000);
+        assertTrue(text(R.id.logText), text(R.id.logText).contains(warning));
+    }
+
+    @Test
+    public void unpluggingShowsDisconnectedAndReplugResumesWithoutImportingTwice() throws Exception {
+        SimulatedPtpCamera camera = nikon("Replug", 2);
+        UsbDevice first = SimulatedCameraUsb.attach(app, camera, 0x0434);
+        MainActivity activity = launch(attachIntent(first));
+        awaitText(R.id.latestPhotoText, "DSC_2.JPG", 5_000);
+        camera.addJpeg("DSC_3.JPG");
+        awaitText(R.id.latestPhotoText, "DSC_3.JPG", 5_000);
+
+        SimulatedCameraUsb.detach(app, first);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, first));
+        awaitText(R.id.cameraStatusText, "尼康 D610 · 相机已断开", 2_000);
+        assertEquals("未连接", text(R.id.cameraShortStatusText));
+
+        camera.addJpeg("DSC_4.JPG");
+        app.sendBroadcast(attachIntent(SimulatedCameraUsb.attach(app, camera, 0x0434)));
+        awaitText(R.id.latestPhotoText, "DSC_4.JPG", 5_000);
+        assertEquals(NIKON_LISTENING, text(R.id.cameraStatusText));
+        camera.addJpeg("DSC_5.JPG");
+        awaitText(R.id.latestPhotoText, "DSC_5.JPG", 5_000);
+        assertEquals(List.of("DSC_2.JPG", "DSC_3.JPG", "DSC_4.JPG", "DSC_5.JPG"),
+                photos(activity, "DSC_"));
+        assertEquals(3, ReliableUploadScheduler.openOutbox(app).pendingCount());
+    }
+
+    @Test
+    public void refusedPermissionIsShown() {
+        UsbDevice device = SimulatedCameraUsb.attach(app, nikon("Refused", 1), 0x0434);
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        shadowOf(usb).revokePermission(device, app.getPackageName());
+        launch(attachIntent(device));
+        assertEquals("尼康 D610 · 等待 USB 授权", text(R.id.cameraStatusText));
+
+        // The system answers through the PendingIntent the app gave requestPermission.
+        PendingIntent answer = PendingIntent.getBroadcast(app, 0,
+                new Intent(MainActivity.ACTION_USB_PERMISSION).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(answer);
+        try {
+            answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        awaitText(R.id.cameraStatusText, "USB 授权被拒绝 · 04B0:0434", 2_000);
+        assertEquals("未连接", text(R.id.cameraShortStatusText));
+    }
+
+    @Test
+    public void tappingTheLatestPhotoOpensItsPreview() {
+        MainActivity activity = launch(attachIntent(
+                SimulatedCameraUsb.attach(app, nikon("Preview", 1), 0x0434)));
+        awaitText(R.id.latestPhotoText, "DSC_1.JPG", 5_000);
+        activity.findViewById(R.id.latestImage).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        PreviewActivity shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        assertEquals("DSC_1.JPG",
+                ((TextView) shown.findViewById(R.id.previewTitleText)).getText().toString());
+    }
+
+    private static SimulatedPtpCamera nikon(String model, int photosOnCard) {
+        SimulatedPtpCamera camera = new SimulatedPtpCamera(SimulatedPtpCamera.NIKON, "Nikon", model);
+        for (int i = 1; i <= photosOnCard; i++) {
+            camera.addJpeg("DSC_" + i + ".JPG");
+        }
+        return camera;
+    }
+
     private MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();

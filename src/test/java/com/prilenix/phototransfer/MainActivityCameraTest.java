@@ -37,8 +37,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 
 /**
  * A user's camera sessions through MainActivity and the real import chain, against the simulated
@@ -112,16 +112,16 @@ public class MainActivityCameraTest {
             assertEquals(2, job.printCount());
             queued.add(job.displayName());
         }
-        assertEquals(new TreeSet<>(taken), new TreeSet<>(queued));
-        assertEquals(taken.size(), queued.size());
+        Collections.sort(taken);
+        Collections.sort(queued);
+        assertEquals(taken, queued);
 
         File inbox = temp.newFolder("inbox");
         try (ReceiverStandIn receiver = new ReceiverStandIn("127.0.0.1", httpPort, "2468", inbox, ftpPort)) {
-            TransferPreferences.prefs(app).edit()
-                    .putString(TransferPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + httpPort)
-                    .putString(TransferPreferences.KEY_TOKEN, "2468").commit();
             host.giveWifi();
             MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+            ((TextView) activity.findViewById(R.id.serverUrlEdit)).setText("http://127.0.0.1:" + httpPort);
+            ((TextView) activity.findViewById(R.id.tokenEdit)).setText("2468");
             activity.findViewById(R.id.startMainButton).performClick();
             host.runUntil(() -> inbox.list().length >= taken.size(), 15_000);
         }
@@ -131,7 +131,8 @@ public class MainActivityCameraTest {
             assertTrue(name, name.endsWith("_02.jpg"));
             received.add(name.replaceAll("^[^_]+_\\d+_(.+)_02\\.jpg$", "$1.JPG"));
         }
-        assertEquals(new TreeSet<>(taken), new TreeSet<>(received));
+        Collections.sort(received);
+        assertEquals(taken, received);
     }
 
     @Test
@@ -191,6 +192,16 @@ public class MainActivityCameraTest {
         assertEquals(List.of("DSC_2.JPG", "DSC_3.JPG", "DSC_4.JPG", "DSC_5.JPG"),
                 photos(activity, "DSC_"));
         assertEquals(3, ReliableUploadScheduler.openOutbox(app).pendingCount());
+    }
+
+    @Test
+    public void aCameraThatRefusesToOpenShowsTheFailureAndLogsItsDiagnostic() {
+        SimulatedPtpCamera camera = nikon("Refuses", 1);
+        camera.failOperation(0x1001, SimulatedPtpCamera.RESPONSE_GENERAL_ERROR);
+        launch(attachIntent(SimulatedCameraUsb.attach(app, camera, 0x0434)));
+        awaitText(R.id.cameraStatusText, "尼康 D610 · PTP 连接失败（响应码 0x2002）", 5_000);
+        assertEquals("未连接", text(R.id.cameraShortStatusText));
+        assertTrue(text(R.id.logText), text(R.id.logText).contains("PTP诊断：响应码=0x2002"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.prilenix.phototransfer;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +29,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -96,6 +101,7 @@ public class MainActivity extends Activity {
         setUpConnection();
         setUpUploadSettings();
         setUpLatestPhoto();
+        setUpUpdateCheck();
         findViewById(R.id.clearOldLogButton).setOnClickListener(v -> {
             logLines.clear();
             logText.setText("");
@@ -368,5 +374,130 @@ public class MainActivity extends Activity {
             logLines.remove(0);
         }
         logText.setText(String.join("\n", logLines));
+    }
+
+    private static final String UPDATE_MANIFEST_URL = "https://updates.example/android/latest.json";
+
+    private Button checkUpdateButton;
+    private TextView statusText;
+
+    private void setUpUpdateCheck() {
+        checkUpdateButton = findViewById(R.id.checkUpdateButton);
+        statusText = findViewById(R.id.statusText);
+        checkUpdateButton.setOnClickListener(v -> {
+            checkUpdateButton.setEnabled(false);
+            statusText.setText("正在检查更新…");
+            new Thread(this::checkForUpdate, "update-check").start();
+        });
+    }
+
+    /**
+     * Fetches and validates the hosted manifest; a newer version is downloaded into the cache,
+     * verified against the manifest's size and SHA-256 and handed to the system installer. Any
+     * failure is shown in statusText and leaves no downloaded file behind.
+     */
+    private void checkForUpdate() {
+        File apk = null;
+        String shown;
+        try {
+            PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), 0);
+            AndroidUpdateManifest manifest =
+                    AndroidUpdateManifest.parse(fetchUpdateText(UPDATE_MANIFEST_URL));
+            if (!manifest.isNewerThan(installed.versionCode)) {
+                shown = "已是最新版本 " + installed.versionName;
+            } else {
+                String offer = "发现新版本 " + manifest.versionName + "\n"
+                        + manifest.formatReleaseNotes();
+                showUpdateStatus(offer + "\n正在下载更新…");
+                apk = new File(new File(getCacheDir(), "updates"), manifest.fileName);
+                HttpURLConnection conn = openUpdateConnection(manifest.downloadUrl);
+                try {
+                    AndroidUpdatePackageVerifier.saveAndVerify(conn.getInputStream(), apk, manifest);
+                } finally {
+                    conn.disconnect();
+                }
+                handToInstaller(apk, manifest.fileName);
+                shown = offer + "\n安装包已校验，请在系统安装界面确认安装";
+            }
+        } catch (Exception e) {
+            if (apk != null) {
+                apk.delete();
+            }
+            shown = "检查更新失败：" + ComputerConnectionStatusFormatter.safeErrorDetail(e.getMessage());
+        }
+        String message = shown;
+        showUpdateStatus(message);
+        appendLog(message);
+        mainHandler.post(() -> checkUpdateButton.setEnabled(true));
+    }
+
+    private void showUpdateStatus(String text) {
+        mainHandler.post(() -> statusText.setText(text));
+    }
+
+    private static HttpURLConnection openUpdateConnection(String address) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        int code = conn.getResponseCode();
+        if (code != 200) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code);
+        }
+        return conn;
+    }
+
+    private static String fetchUpdateText(String address) throws IOException {
+        HttpURLConnection conn = openUpdateConnection(address);
+        try {
+            return FtpPhotoUploader.readBody(conn.getInputStream());
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /**
+     * Writes the verified APK into a PackageInstaller session and commits it; the session's
+     * status comes back to a receiver of its own, which opens the system's confirmation screen.
+     */
+    private void handToInstaller(File apk, String name) throws IOException {
+        PackageInstaller installer = getPackageManager().getPackageInstaller();
+        int sessionId = installer.createSession(
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+        try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite(name, 0, apk.length())) {
+                byte[] buffer = new byte[16 * 1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                session.fsync(out);
+            } catch (IOException | RuntimeException e) {
+                session.abandon();
+                throw e;
+            }
+            String action = getPackageName() + ".UPDATE_INSTALL_STATUS." + sessionId;
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                            PackageInstaller.STATUS_SUCCESS);
+                    if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                        return;
+                    }
+                    unregisterReceiver(this);
+                    if (status != PackageInstaller.STATUS_SUCCESS) {
+                        statusText.setText("安装未完成：" + ComputerConnectionStatusFormatter.safeErrorDetail(
+                                intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)));
+                    }
+                }
+            }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            PendingIntent statusIntent = PendingIntent.getBroadcast(this, sessionId,
+                    new Intent(action).setPackage(getPackageName()),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            session.commit(statusIntent.getIntentSender());
+        }
     }
 }

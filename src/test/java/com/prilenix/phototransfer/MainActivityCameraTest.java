@@ -152,14 +152,15 @@ public class MainActivityCameraTest {
     }
 
     @Test
-    public void rawOnlyPhotoLogsTheWarningAfterTheStandardWindowChosenInTheSpinner() {
+    public void connectedByHandRawOnlyPhotoLogsTheWarningAfterTheStandardWindowChosen() {
+        SimulatedPtpCamera camera = nikon("Raw only", 1);
+        SimulatedCameraUsb.attach(app, camera, 0x0434);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         // Standard instead of auto (enhanced for Nikon) shortens the wait for a JPEG twin to 5 s.
         ((Spinner) activity.findViewById(R.id.nikonCompatibilitySpinner)).setSelection(1);
         host.runUntil(() -> false, 200);
         assertEquals(1, TransferPreferences.cameraCompatibility(app));
-        SimulatedPtpCamera camera = nikon("Raw only", 1);
-        app.sendBroadcast(attachIntent(SimulatedCameraUsb.attach(app, camera, 0x0434)));
+        activity.findViewById(R.id.connectCameraButton).performClick();
         awaitText(R.id.cameraStatusText, NIKON_LISTENING, 5_000);
 
         camera.addPhoto("DSC_2.NEF", new byte[] {1, 2, 3, 4});

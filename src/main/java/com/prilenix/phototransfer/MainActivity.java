@@ -1,25 +1,39 @@
 package com.prilenix.phototransfer;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import com.prilenix.phototransfer.camera.CameraDriverFactory;
+import com.prilenix.phototransfer.camera.CameraModelCatalog;
 
 import org.json.JSONObject;
 
@@ -33,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -67,6 +83,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             long latencyMs = intent.getLongExtra(TransferForegroundService.EXTRA_LATENCY_MS, -1L);
+            computerConnected = latencyMs >= 0;
             if (latencyMs >= 0) {
                 networkLatencyText.setText("延迟 " + latencyMs + " ms");
             } else {
@@ -96,6 +113,7 @@ public class MainActivity extends Activity {
         setUpConnection();
         setUpUploadSettings();
         setUpLatestPhoto();
+        setUpPrintCountAndDiagnostics();
         findViewById(R.id.clearOldLogButton).setOnClickListener(v -> {
             logLines.clear();
             logText.setText("");
@@ -368,5 +386,318 @@ public class MainActivity extends Activity {
             logLines.remove(0);
         }
         logText.setText(String.join("\n", logLines));
+    }
+
+    // ---- Print count, field diagnostics and clearing the photo cache ----
+
+    private static final int[] PRINT_COUNT_ROW_IDS = {
+            R.id.printCountRow1, R.id.printCountRow2, R.id.printCountRow3,
+            R.id.printCountRow4, R.id.printCountRow5};
+
+    private final List<Button> printCountButtons = new ArrayList<>();
+    private final FieldDiagnosticChecklist fieldChecklist = new FieldDiagnosticChecklist();
+    private final CameraCacheClearGate cacheClearGate = new CameraCacheClearGate();
+    private boolean morePrintCountsExpanded;
+    private Button morePrintCountsButton;
+    private TextView statusText;
+    private boolean computerConnected;
+    private int fieldPendingPhotos;
+
+    private void setUpPrintCountAndDiagnostics() {
+        morePrintCountsButton = findViewById(R.id.morePrintCountsButton);
+        statusText = findViewById(R.id.statusText);
+        for (int row = 0; row < PRINT_COUNT_ROW_IDS.length; row++) {
+            LinearLayout rowLayout = findViewById(PRINT_COUNT_ROW_IDS[row]);
+            rowLayout.setWeightSum(5);
+            for (int count : PrintCountLayoutPolicy.countsForRow(row)) {
+                Button button = new Button(this);
+                button.setText(String.valueOf(count));
+                button.setTag(count);
+                button.setLayoutParams(new LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                button.setOnClickListener(v -> {
+                    prefs.edit().putInt(TransferPreferences.KEY_SELECTED_PRINT_COUNT, count).apply();
+                    refreshPrintCountButtons();
+                });
+                rowLayout.addView(button);
+                printCountButtons.add(button);
+            }
+        }
+        morePrintCountsButton.setOnClickListener(v -> {
+            morePrintCountsExpanded = !morePrintCountsExpanded;
+            refreshPrintCountButtons();
+        });
+        refreshPrintCountButtons();
+
+        findViewById(R.id.moreActionsButton).setOnClickListener(v -> showFieldDiagnostics());
+        findViewById(R.id.clearCacheButton).setOnClickListener(v -> clearPhotoCache());
+
+        // Identity lines go to the log once at start; the diagnostics report leaves them out.
+        // The app holds no READ_PHONE_STATE, so it never reads an IMEI itself.
+        boolean phoneStateGranted = checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED;
+        for (String line : DeviceIdentityLogFormatter.formatIdentityLines(Build.VERSION.SDK_INT,
+                phoneStateGranted, null,
+                prefs.getString(TransferPreferences.KEY_LOCAL_DEVICE_ID, ""), null)) {
+            appendLog(line);
+        }
+    }
+
+    /** Selection, colours and folding of the count buttons, and the "more" label. */
+    private void refreshPrintCountButtons() {
+        int selected = TransferPreferences.selectedPrintCount(this);
+        for (Button button : printCountButtons) {
+            int count = (Integer) button.getTag();
+            boolean isSelected = count == selected;
+            button.setTextColor(PrintCountButtonStyle.textColor(count, isSelected));
+            button.setBackgroundResource(isSelected ? R.drawable.print_count_button_selected
+                    : count == 0 ? R.drawable.print_count_button_zero
+                    : R.drawable.print_count_button_normal);
+        }
+        for (int row = 0; row < PRINT_COUNT_ROW_IDS.length; row++) {
+            int[] counts = PrintCountLayoutPolicy.countsForRow(row);
+            boolean folded = !morePrintCountsExpanded && counts.length > 0
+                    && PrintCountLayoutPolicy.isMoreCount(counts[0]);
+            findViewById(PRINT_COUNT_ROW_IDS[row]).setVisibility(folded ? View.GONE : View.VISIBLE);
+        }
+        morePrintCountsButton.setText(
+                PrintCountLayoutPolicy.moreButtonLabel(selected, morePrintCountsExpanded));
+    }
+
+    private void showFieldDiagnostics() {
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_field_diagnostics);
+        ((TextView) dialog.findViewById(R.id.fieldDeviceSummaryText)).setText(
+                "APP版本：" + appVersionName() + "\n手机：" + phoneModel() + "\nAndroid：" + androidVersion());
+        List<String> usbDevices = usbDeviceLines();
+        ((TextView) dialog.findViewById(R.id.fieldUsbDetailsText)).setText(usbDevices.isEmpty()
+                ? getString(R.string.field_no_usb_device) : String.join("\n", usbDevices));
+        ((TextView) dialog.findViewById(R.id.fieldCameraGuideText)).setText(fieldCameraGuide());
+        TextView runtimeText = dialog.findViewById(R.id.fieldRuntimeText);
+        refreshFieldRuntime(runtimeText);
+
+        int[] checkIds = {R.id.fieldShutterCheckButton, R.id.fieldSingleCheckButton,
+                R.id.fieldBurstCheckButton, R.id.fieldReconnectCheckButton, R.id.fieldUploadCheckButton};
+        FieldDiagnosticChecklist.Item[] items = FieldDiagnosticChecklist.Item.values();
+        List<Runnable> checkRefreshers = new ArrayList<>();
+        for (int i = 0; i < checkIds.length; i++) {
+            FieldDiagnosticChecklist.Item item = items[i];
+            Button button = dialog.findViewById(checkIds[i]);
+            ColorStateList untestedColors = button.getTextColors();
+            Runnable refresh = () -> {
+                button.setText(fieldChecklist.label(item));
+                FieldDiagnosticChecklist.State state = fieldChecklist.state(item);
+                if (state == FieldDiagnosticChecklist.State.PASS) {
+                    button.setTextColor(getColor(R.color.field_pass));
+                } else if (state == FieldDiagnosticChecklist.State.FAIL) {
+                    button.setTextColor(getColor(R.color.field_fail));
+                } else {
+                    button.setTextColor(untestedColors);
+                }
+            };
+            refresh.run();
+            checkRefreshers.add(refresh);
+            button.setOnClickListener(v -> {
+                fieldChecklist.advance(item);
+                refresh.run();
+            });
+        }
+        dialog.findViewById(R.id.fieldResetButton).setOnClickListener(v -> {
+            fieldChecklist.reset();
+            for (Runnable refresh : checkRefreshers) {
+                refresh.run();
+            }
+        });
+        dialog.findViewById(R.id.fieldConnectButton).setOnClickListener(v -> {
+            connectCamera();
+            refreshFieldRuntime(runtimeText);
+        });
+        dialog.findViewById(R.id.fieldReadLatestButton).setOnClickListener(v -> {
+            readLatestPhoto();
+            refreshFieldRuntime(runtimeText);
+        });
+        dialog.findViewById(R.id.fieldCopyReportButton).setOnClickListener(v -> {
+            ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+            clipboard.setPrimaryClip(ClipData.newPlainText(
+                    getString(R.string.field_diagnostics_title), fieldReport(usbDevices)));
+            appendLog("已复制诊断报告");
+        });
+        dialog.findViewById(R.id.fieldShareReportButton).setOnClickListener(v -> {
+            Intent send = new Intent(Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, fieldReport(usbDevices));
+            startActivity(Intent.createChooser(send, getString(R.string.field_share_report)));
+        });
+        dialog.findViewById(R.id.fieldCloseButton).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
+    }
+
+    /** The pending count is read off the main thread, then the runtime text is written. */
+    private void refreshFieldRuntime(TextView runtimeText) {
+        uploadExecutor.execute(() -> {
+            int pending;
+            try {
+                pending = ReliableUploadScheduler.openOutbox(this).pendingCount();
+            } catch (IOException e) {
+                pending = 0;
+            }
+            int shown = pending;
+            mainHandler.post(() -> {
+                fieldPendingPhotos = shown;
+                FieldDiagnosticReport.Snapshot snapshot = fieldSnapshot(new ArrayList<>());
+                runtimeText.setText("相机会话：" + snapshot.cameraState
+                        + "\n事件监听：" + snapshot.eventState
+                        + "\n自动检测：" + (snapshot.autoWatch ? "是" : "否")
+                        + "\n自动上传：" + (snapshot.autoUpload ? "是" : "否")
+                        + "\n待处理照片：" + snapshot.pendingPhotos
+                        + "\n电脑连接：" + (snapshot.computerConnected ? "是" : "否"));
+            });
+        });
+    }
+
+    private String fieldReport(List<String> usbDevices) {
+        return FieldDiagnosticReport.build(fieldSnapshot(usbDevices));
+    }
+
+    private FieldDiagnosticReport.Snapshot fieldSnapshot(List<String> usbDevices) {
+        return new FieldDiagnosticReport.Snapshot(
+                appVersionName(),
+                phoneModel(),
+                androidVersion(),
+                usbDevices,
+                cameraStateForDiagnostics(),
+                eventMonitorStateForDiagnostics(),
+                ((CompoundButton) findViewById(R.id.autoWatchCheck)).isChecked(),
+                ((CompoundButton) findViewById(R.id.autoUploadCheck)).isChecked(),
+                fieldPendingPhotos,
+                computerConnected,
+                fieldCameraGuide(),
+                fieldChecklist.summary(),
+                String.join("\n", logLines));
+    }
+
+    private String appVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "-";
+        }
+    }
+
+    private static String phoneModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    private static String androidVersion() {
+        return Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** One line per attached USB device: its id, its model name when known, and permission. */
+    private List<String> usbDeviceLines() {
+        UsbManager usbManager = getSystemService(UsbManager.class);
+        List<String> lines = new ArrayList<>();
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            String name = CameraModelCatalog.displayName(device.getVendorId(), device.getProductId());
+            lines.add(String.format(Locale.US, "%04X:%04X %s（%s）",
+                    device.getVendorId() & 0xFFFF, device.getProductId() & 0xFFFF,
+                    name == null ? device.getDeviceName() : name,
+                    usbManager.hasPermission(device) ? "已授权" : "未授权"));
+        }
+        return lines;
+    }
+
+    /** The settings guide of the current camera, or of the first attached USB device. */
+    private String fieldCameraGuide() {
+        UsbDevice camera = currentCameraDevice();
+        if (camera == null) {
+            for (UsbDevice device : getSystemService(UsbManager.class).getDeviceList().values()) {
+                camera = device;
+                break;
+            }
+        }
+        if (camera == null) {
+            return getString(R.string.field_no_usb_device);
+        }
+        return CameraFieldGuide.forCamera(camera.getVendorId(), camera.getProductId(),
+                CameraDriverFactory.kindFor(camera.getVendorId(), camera.getProductId()));
+    }
+
+    /**
+     * Clears the imported photos once the camera sessions are closed; camera connects and imports
+     * wait for the gate (cameraWorkAllowed). The upload outbox keeps its own copies.
+     */
+    private void clearPhotoCache() {
+        int[] result = new int[2];
+        boolean started = cacheClearGate.startClear(
+                this::closeCameraSessions,
+                cameraExecutor,
+                uploadExecutor,
+                () -> deletePhotoFiles(photoFolder(), result),
+                () -> mainHandler.post(() -> {
+                    String message = result[1] == 0
+                            ? "已清除照片缓存：" + result[0] + " 个文件"
+                            : "已清除照片缓存：" + result[0] + " 个文件，" + result[1] + " 个未能删除";
+                    statusText.setText(message);
+                    appendLog(message);
+                    latestPhoto = null;
+                    latestImage.setImageDrawable(null);
+                    latestPhotoText.setText("");
+                    if (!getSystemService(UsbManager.class).getDeviceList().isEmpty()) {
+                        connectCamera();
+                    }
+                }));
+        if (started) {
+            statusText.setText("正在清除照片缓存…");
+        }
+    }
+
+    /** Counts deleted files in result[0] and files that could not be deleted in result[1]. */
+    private static void deletePhotoFiles(File folder, int[] result) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deletePhotoFiles(file, result);
+                file.delete();
+            } else if (file.delete()) {
+                result[0]++;
+            } else {
+                result[1]++;
+            }
+        }
+    }
+
+    /** False while the photo cache is being cleared: no camera connect or import may start. */
+    boolean cameraWorkAllowed() {
+        return cacheClearGate.allowsWork();
+    }
+
+    // Hooks into the camera wiring (issue 3): to be joined to its methods when it is merged.
+
+    /** The USB device of the current camera session, or null. */
+    UsbDevice currentCameraDevice() {
+        return null;
+    }
+
+    String cameraStateForDiagnostics() {
+        return "未连接";
+    }
+
+    String eventMonitorStateForDiagnostics() {
+        return "未连接";
+    }
+
+    /** Connects the attached camera, or retries it. */
+    void connectCamera() {
+    }
+
+    void readLatestPhoto() {
+    }
+
+    /** Closes every camera session; completes when they are closed. */
+    CompletionStage<Void> closeCameraSessions() {
+        return CompletableFuture.completedFuture(null);
     }
 }

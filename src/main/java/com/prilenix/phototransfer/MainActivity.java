@@ -984,7 +984,6 @@ public class MainActivity extends Activity {
 
     /** One line per attached USB device: its id, its model name when known, and permission. */
     private List<String> usbDeviceLines() {
-        UsbManager usbManager = getSystemService(UsbManager.class);
         List<String> lines = new ArrayList<>();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             String name = CameraModelCatalog.displayName(device.getVendorId(), device.getProductId());
@@ -1000,7 +999,7 @@ public class MainActivity extends Activity {
     private String fieldCameraGuide() {
         UsbDevice camera = currentCameraDevice();
         if (camera == null) {
-            for (UsbDevice device : getSystemService(UsbManager.class).getDeviceList().values()) {
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
                 camera = device;
                 break;
             }

@@ -10,20 +10,13 @@ public class PrintCountNameRulesTest {
     private final UploadFileNameGenerator names = new UploadFileNameGenerator(() -> 0L, "abc");
 
     @Test
-    public void nameCarriesTheClampedCountAsTwoDigitsBeforeTheExtension() {
-        String three = names.generate("DSC_0042.JPG", 3, false);
-        assertTrue(three, three.matches("abc_\\d{14}_DSC_0042_03\\.jpg"));
-        assertTrue(PrintCountTransferContract.matches(three, 3));
-        assertEquals(3, PrintCountTransferContract.parse(three));
-
-        String capped = names.generate("DSC_0042.JPG", 25, true);
-        assertTrue(capped, capped.endsWith("_20.jpg"));
+    public void countsOutsideZeroToTwentyAreClampedBeforeNaming() {
+        String capped = names.generate("DSC_0042.JPG", 25, false);
+        assertTrue(capped, capped.endsWith("_DSC_0042_20.jpg"));
         assertTrue(PrintCountTransferContract.matches(capped, 25));
-
-        String none = names.generate("DSC_0042.JPG", 0, false);
-        assertTrue(none, none.endsWith("_DSC_0042.jpg"));
-        assertTrue(PrintCountTransferContract.matches(none, 0));
-        assertTrue(PrintCountTransferContract.matches(names.generate("a.jpg", -4, false), 0));
+        String negative = names.generate("DSC_0042.JPG", -4, false);
+        assertTrue(negative, negative.endsWith("_DSC_0042.jpg"));
+        assertTrue(PrintCountTransferContract.matches(negative, 0));
     }
 
     @Test

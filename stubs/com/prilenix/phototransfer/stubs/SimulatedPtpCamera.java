@@ -4,7 +4,9 @@
  * response containers on bulk IN and event containers on the interrupt endpoint. Its dialect
  * follows its USB vendor id: Nikon (0x04B0), Canon (0x04A9, EOS remote/event mode and GetEvent),
  * Sony (0x054C, PC Remote handshake, ObjectInMemory and the fixed handle 0xFFFFC001), Fujifilm
- * (0x04CB, vendor event 0xC004); any other id answers plain PTP.
+ * (0x04CB, vendor event 0xC004); any other id answers plain PTP. Over MTP (ShadowSimulatedMtpDevice)
+ * it answers the same operations and reports new photos with the standard ObjectAdded (0x4002),
+ * as in a camera's MTP/card-reader mode; it can refuse MTP, and can report no storage.
  * The USB side is carried here by ShadowSimulatedUsbDeviceConnection/ShadowSimulatedUsbRequest.
  */
 package com.prilenix.phototransfer.stubs;
@@ -82,6 +84,12 @@ public final class SimulatedPtpCamera {
     private boolean sessionOpen;
     private boolean canonEventMode;
     private boolean sonyRemote;
+    private boolean refuseMtp;
+    private boolean noStorage;
+    /** The next OpenSession comes through MTP. */
+    private boolean mtpOpening;
+    /** The open session came through MTP: events use the standard ObjectAdded code. */
+    private boolean mtpSession;
 
     public SimulatedPtpCamera(int vendorId, String manufacturer, String model) {
         this.vendorId = vendorId;
@@ -193,7 +201,8 @@ public final class SimulatedPtpCamera {
         if (sessionOpen) {
             boolean sonyInRemoteMode = vendorId == SONY && sonyRemote;
             if (!sonyInRemoteMode) {
-                int code = vendorId == FUJIFILM ? EVENT_FUJIFILM_OBJECT_ADDED : EVENT_OBJECT_ADDED;
+                int code = vendorId == FUJIFILM && !mtpSession
+                        ? EVENT_FUJIFILM_OBJECT_ADDED : EVENT_OBJECT_ADDED;
                 if (interruptEvents.size() >= MAX_QUEUED_INTERRUPT_EVENTS) {
                     interruptEvents.removeFirst();
                 }
@@ -217,6 +226,25 @@ public final class SimulatedPtpCamera {
     /** Answers every later request for operation with this response code and no data. */
     public synchronized void failOperation(int operation, int responseCode) {
         forcedResponses.put(operation, responseCode);
+    }
+
+    /** Refuses MTP: ShadowSimulatedMtpDevice.open then fails, while plain PTP still works. */
+    public synchronized void setRefuseMtp(boolean refuse) {
+        refuseMtp = refuse;
+    }
+
+    synchronized boolean refusesMtp() {
+        return refuseMtp;
+    }
+
+    /** Reports no storage (no card): GetStorageIDs answers an empty list. */
+    public synchronized void setNoStorage(boolean none) {
+        noStorage = none;
+    }
+
+    /** Called by ShadowSimulatedMtpDevice before it opens its session over MTP. */
+    synchronized void beginMtpSession() {
+        mtpOpening = true;
     }
 
     public synchronized void clearFailures() {
@@ -331,6 +359,8 @@ public final class SimulatedPtpCamera {
                 dataThenOk(operation, transactionId, deviceInfo());
                 return;
             case 0x1002: // OpenSession
+                mtpSession = mtpOpening;
+                mtpOpening = false;
                 if (sessionOpen) {
                     respond(transactionId, RESPONSE_SESSION_ALREADY_OPEN);
                 } else {
@@ -342,12 +372,14 @@ public final class SimulatedPtpCamera {
                 sessionOpen = false;
                 canonEventMode = false;
                 sonyRemote = false;
+                mtpSession = false;
                 interruptEvents.clear();
                 polledEvents.clear();
                 respond(transactionId, RESPONSE_OK);
                 return;
             case 0x1004: // GetStorageIDs
-                dataThenOk(operation, transactionId, uint32Array(List.of(STORAGE_ID)));
+                dataThenOk(operation, transactionId,
+                        uint32Array(noStorage ? List.of() : List.of(STORAGE_ID)));
                 return;
             case 0x1007: // GetObjectHandles(storage, format, parent)
                 objectHandles(transactionId, param(p, 0), param(p, 1), param(p, 2));

@@ -409,6 +409,7 @@ public class MainActivity extends Activity {
     private static final int PTP_MAX_METADATA_BYTES = 4 * 1024 * 1024;
 
     private final UsbCameraConnectionGate cameraGate = new UsbCameraConnectionGate();
+    private final ExperimentalCameraReader experimentalReader = new ExperimentalCameraReader(this);
     private UsbManager usbManager;
     private ProcessedPhotoStore processedPhotoStore;
     private DirectPtpSessionController<CameraSession> cameraSessions;
@@ -492,12 +493,17 @@ public class MainActivity extends Activity {
         cameraWatching = autoWatchCheck.isChecked();
         autoWatchCheck.setOnCheckedChangeListener((button, checked) -> {
             cameraWatching = checked;
+            experimentalReader.setWatching(checked);
             CameraSession session = cameraSessions.currentSession();
             if (session != null) {
                 session.coordinator.setWatching(checked);
             }
         });
         findViewById(R.id.scanLatestButton).setOnClickListener(v -> {
+            if (experimentalReader.isActive()) {
+                experimentalReader.readLatest();
+                return;
+            }
             CameraSession session = cameraSessions.currentSession();
             if (session != null && DirectCameraStatePolicy.canReadLatest(session.coordinator.state())) {
                 appendLog("正在读取相机中未读的照片");
@@ -534,6 +540,7 @@ public class MainActivity extends Activity {
         unregisterReceiver(usbDeviceReceiver);
         unregisterReceiver(usbPermissionReceiver);
         cameraSessions.closeAll();
+        experimentalReader.shutdown();
         cameraGate.clear();
     }
 
@@ -556,7 +563,7 @@ public class MainActivity extends Activity {
     private UsbDevice findCamera(String preferredName) {
         UsbDevice found = null;
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (CameraModelCatalog.displayName(device.getVendorId(), device.getProductId()) == null) {
+            if (!ExperimentalCameraReader.isCamera(device)) {
                 continue;
             }
             if (device.getDeviceName().equals(preferredName)) {
@@ -573,11 +580,6 @@ public class MainActivity extends Activity {
     private void connectCamera(UsbDevice device) {
         int vendorId = device.getVendorId();
         int productId = device.getProductId();
-        if (CameraConnectionPolicy.pathFor(vendorId, productId)
-                == CameraConnectionPolicy.Path.EXPERIMENTAL_MTP) {
-            connectExperimentalMtp(device);
-            return;
-        }
         CameraDriverFactory.Kind kind = CameraDriverFactory.kindFor(vendorId, productId);
         if (!usbManager.hasPermission(device)) {
             if (!cameraGate.beginPermissionRequest(device.getDeviceId())) {
@@ -591,6 +593,11 @@ public class MainActivity extends Activity {
             usbManager.requestPermission(device, permission);
             return;
         }
+        if (CameraConnectionPolicy.pathFor(vendorId, productId)
+                == CameraConnectionPolicy.Path.EXPERIMENTAL_MTP) {
+            connectExperimentalMtp(device);
+            return;
+        }
         if (!cameraGate.beginOpen(device.getDeviceId())) {
             return;
         }
@@ -601,13 +608,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Branch point for cameras the direct PTP path does not list. For now it only shows that the
-     * camera needs the experimental MTP path.
+     * Branch point for cameras the direct PTP path does not list: ExperimentalCameraReader reads
+     * them over MTP, or over a plain PTP session when MTP fails.
      */
     private void connectExperimentalMtp(UsbDevice device) {
         String status = CameraStatusFormatter.experimentalMtp(device.getVendorId(), device.getProductId());
         cameraStatusText.setText(status);
         appendLog(status);
+        cameraGate.completePermissionRequest(device.getDeviceId());
+        experimentalReader.connect(device, cameraWatching);
     }
 
     /** Unplugging closes that device's session; the coordinator then reports DISCONNECTED. */
@@ -617,6 +626,9 @@ public class MainActivity extends Activity {
         }
         cameraGate.clearDevice(device.getDeviceId());
         cameraSessions.cancelDevice(device.getDeviceId());
+        if (experimentalReader.isDevice(device)) {
+            experimentalReader.disconnect();
+        }
     }
 
     /** Factory of DirectPtpSessionController: one coordinator over the device of that id. */

@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
 
     /**
      * The attached camera in UsbManager's list: the named device when it is a camera, else the
-     * first device of a camera vendor the app knows.
+     * first camera (a model the catalog names, or a device with a still-image interface).
      */
     private UsbDevice findCamera(String preferredName) {
         UsbDevice found = null;

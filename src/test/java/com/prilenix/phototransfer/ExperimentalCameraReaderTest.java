@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.prilenix.phototransfer.camera.CameraStatusFormatter;
 import com.prilenix.phototransfer.stubs.AndroidHostStandIn;
 import com.prilenix.phototransfer.stubs.ShadowSimulatedMtpDevice;
+import com.prilenix.phototransfer.stubs.ShadowSimulatedUsbDevice;
 import com.prilenix.phototransfer.stubs.ShadowSimulatedUsbDeviceConnection;
 import com.prilenix.phototransfer.stubs.ShadowSimulatedUsbRequest;
 import com.prilenix.phototransfer.stubs.SimulatedCameraUsb;
@@ -35,14 +36,15 @@ import java.util.List;
 
 /** Unlisted cameras read over MTP, or over a plain PTP session when MTP fails, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSimulatedUsbDeviceConnection.class, ShadowSimulatedUsbRequest.class,
-        ShadowSimulatedMtpDevice.class})
+@Config(shadows = {ShadowSimulatedUsbDevice.class, ShadowSimulatedUsbDeviceConnection.class,
+        ShadowSimulatedUsbRequest.class, ShadowSimulatedMtpDevice.class})
 public class ExperimentalCameraReaderTest {
     private static final long WAIT_MS = 10_000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHostStandIn host = new AndroidHostStandIn(app);
     private ActivityController<MainActivity> controller;
+    private UsbDevice attached;
 
     @After
     public void closeApp() {
@@ -52,13 +54,25 @@ public class ExperimentalCameraReaderTest {
     }
 
     @Test
-    public void fujifilmXT50OverMtpEvents() throws Exception {
+    public void fujifilmXT50OverMtpEventsUntilUnplugged() throws Exception {
         readLatestThenWatch(new SimulatedPtpCamera(0x04CB, "FUJIFILM", "X-T50"), 0x04CB, 0x0306);
+
+        SimulatedCameraUsb.detach(app, attached);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, attached));
+        assertTrue(host.runUntil(() -> log().contains("相机已断开")
+                && CameraDashboardStatus.shortLabel(false, 0, 0)
+                .equals(text(R.id.cameraShortStatusText)), WAIT_MS));
     }
 
     @Test
-    public void unlistedCameraOverPolledMtp() throws Exception {
-        readLatestThenWatch(new SimulatedPtpCamera(0x1234, "Generic", "Camera"), 0x1234, 0x5678);
+    public void unlistedCameraOverPolledMtpUntilLeavingTheApp() throws Exception {
+        SimulatedPtpCamera camera = new SimulatedPtpCamera(0x1234, "Generic", "Camera");
+        readLatestThenWatch(camera, 0x1234, 0x5678);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(host.runUntil(() -> !camera.isSessionOpen(), WAIT_MS));
     }
 
     @Test
@@ -141,9 +155,9 @@ public class ExperimentalCameraReaderTest {
     }
 
     private MainActivity launch(SimulatedPtpCamera camera, int vendorId, int productId) {
-        UsbDevice device = SimulatedCameraUsb.attach(app, camera, vendorId, productId, camera.model());
+        attached = SimulatedCameraUsb.attach(app, camera, vendorId, productId, camera.model());
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, device);
+                .putExtra(UsbManager.EXTRA_DEVICE, attached);
         controller = Robolectric.buildActivity(MainActivity.class, attach).setup();
         return controller.get();
     }

@@ -201,18 +201,10 @@ public class MainActivity extends Activity {
         autoUploadCheck.setOnCheckedChangeListener((button, checked) ->
                 prefs.edit().putBoolean(TransferPreferences.KEY_AUTO_UPLOAD, checked).apply());
 
-        RadioGroup receiveQualityGroup = findViewById(R.id.receiveQualityGroup);
-        String quality = prefs.getString(TransferPreferences.KEY_RECEIVE_QUALITY,
-                ImageQualityPolicy.QUALITY_ORIGINAL);
-        receiveQualityGroup.check(ImageQualityPolicy.QUALITY_HIGH.equals(quality) ? R.id.receiveHighRadio
-                : ImageQualityPolicy.QUALITY_MEDIUM.equals(quality) ? R.id.receiveMediumRadio
-                : R.id.receiveOriginalRadio);
-        receiveQualityGroup.setOnCheckedChangeListener((group, checkedId) -> prefs.edit()
-                .putString(TransferPreferences.KEY_RECEIVE_QUALITY,
-                        checkedId == R.id.receiveHighRadio ? ImageQualityPolicy.QUALITY_HIGH
-                                : checkedId == R.id.receiveMediumRadio ? ImageQualityPolicy.QUALITY_MEDIUM
-                                : ImageQualityPolicy.QUALITY_ORIGINAL)
-                .apply());
+        bindChoice(R.id.receiveQualityGroup, TransferPreferences.KEY_RECEIVE_QUALITY,
+                new String[] {ImageQualityPolicy.QUALITY_ORIGINAL, ImageQualityPolicy.QUALITY_HIGH,
+                        ImageQualityPolicy.QUALITY_MEDIUM},
+                new int[] {R.id.receiveOriginalRadio, R.id.receiveHighRadio, R.id.receiveMediumRadio});
 
         CompoundButton compressSwitch = findViewById(R.id.compressSwitch);
         compressSwitch.setChecked(prefs.getBoolean(TransferPreferences.KEY_COMPRESS, false));
@@ -227,6 +219,29 @@ public class MainActivity extends Activity {
                 .putInt(TransferPreferences.KEY_UPLOAD_TIMEOUT_SECONDS,
                         TransferPreferences.clampUploadTimeoutSeconds(newValue))
                 .apply());
+    }
+
+    /**
+     * Checks the radio of the stored value (the first value when none is stored) and stores the
+     * value of each radio checked later.
+     */
+    private void bindChoice(int groupId, String key, String[] values, int[] radioIds) {
+        RadioGroup group = findViewById(groupId);
+        String stored = prefs.getString(key, values[0]);
+        int checked = radioIds[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(stored)) {
+                checked = radioIds[i];
+            }
+        }
+        group.check(checked);
+        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            for (int i = 0; i < radioIds.length; i++) {
+                if (radioIds[i] == checkedId) {
+                    prefs.edit().putString(key, values[i]).apply();
+                }
+            }
+        });
     }
 
     private void saveOnChange(EditText edit, String key) {
@@ -331,18 +346,10 @@ public class MainActivity extends Activity {
     private void setUpLatestPhoto() {
         latestImage = findViewById(R.id.latestImage);
         latestPhotoText = findViewById(R.id.latestPhotoText);
-        RadioGroup previewQualityGroup = findViewById(R.id.previewQualityGroup);
-        String quality = prefs.getString(TransferPreferences.KEY_PREVIEW_QUALITY,
-                ImageQualityPolicy.QUALITY_MEDIUM);
-        previewQualityGroup.check(ImageQualityPolicy.QUALITY_LOW.equals(quality) ? R.id.previewLowRadio
-                : ImageQualityPolicy.QUALITY_HIGH.equals(quality) ? R.id.previewHighRadio
-                : R.id.previewMediumRadio);
-        previewQualityGroup.setOnCheckedChangeListener((group, checkedId) -> prefs.edit()
-                .putString(TransferPreferences.KEY_PREVIEW_QUALITY,
-                        checkedId == R.id.previewLowRadio ? ImageQualityPolicy.QUALITY_LOW
-                                : checkedId == R.id.previewHighRadio ? ImageQualityPolicy.QUALITY_HIGH
-                                : ImageQualityPolicy.QUALITY_MEDIUM)
-                .apply());
+        bindChoice(R.id.previewQualityGroup, TransferPreferences.KEY_PREVIEW_QUALITY,
+                new String[] {ImageQualityPolicy.QUALITY_MEDIUM, ImageQualityPolicy.QUALITY_LOW,
+                        ImageQualityPolicy.QUALITY_HIGH},
+                new int[] {R.id.previewMediumRadio, R.id.previewLowRadio, R.id.previewHighRadio});
         latestImage.setOnClickListener(v -> {
             if (latestPhoto != null) {
                 PreviewActivity.start(this, latestPhoto.getAbsolutePath(), latestPhoto.getName());

@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,11 +77,17 @@ final class LanComputerDiscovery {
         Set<String> prefixes = new LinkedHashSet<>();
         String onlyInterface = System.getProperty(INTERFACE_PROPERTY, "").trim();
         try {
-            List<NetworkInterface> interfaces = onlyInterface.isEmpty()
-                    ? Collections.list(NetworkInterface.getNetworkInterfaces())
-                    : Collections.singletonList(NetworkInterface.getByName(onlyInterface));
+            List<NetworkInterface> interfaces = new ArrayList<>();
+            if (onlyInterface.isEmpty()) {
+                Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
+                if (all != null) {
+                    interfaces.addAll(Collections.list(all));
+                }
+            } else if (NetworkInterface.getByName(onlyInterface) != null) {
+                interfaces.add(NetworkInterface.getByName(onlyInterface));
+            }
             for (NetworkInterface networkInterface : interfaces) {
-                if (networkInterface == null || !networkInterface.isUp()
+                if (!networkInterface.isUp()
                         || (onlyInterface.isEmpty() && networkInterface.isLoopback())) {
                     continue;
                 }
@@ -93,7 +100,7 @@ final class LanComputerDiscovery {
                     }
                 }
             }
-        } catch (SocketException | NullPointerException ignored) {
+        } catch (SocketException ignored) {
             // No interface list means nothing to search.
         }
         return prefixes;

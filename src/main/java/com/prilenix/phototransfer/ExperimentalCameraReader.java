@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -141,6 +143,12 @@ final class ExperimentalCameraReader {
         device = null;
         mainHandler.removeCallbacks(pollTick);
         worker.execute(this::close);
+    }
+
+    /** Closes the connection; completes once the worker has closed it. */
+    CompletionStage<Void> disconnectAsync() {
+        disconnect();
+        return CompletableFuture.runAsync(() -> { }, worker);
     }
 
     /** Leaving the app: closes the connection, then ends the worker. */

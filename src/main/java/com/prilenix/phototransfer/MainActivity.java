@@ -1098,9 +1098,9 @@ public class MainActivity extends Activity {
                 : session.monitorState == null ? "-" : session.monitorState.name();
     }
 
-    /** Closes every camera session; completes when they are closed. */
+    /** Closes every camera session, the experimental reader's too; completes when they are closed. */
     private CompletionStage<Void> closeCameraSessions() {
-        return cameraSessions.closeAll();
+        return cameraSessions.closeAll().thenCombine(experimentalReader.disconnectAsync(), (a, b) -> null);
     }
 
     private static final String UPDATE_MANIFEST_URL = "https://updates.example/android/latest.json";

@@ -9,6 +9,11 @@
  */
 package com.prilenix.phototransfer.stubs;
 
+import static com.prilenix.phototransfer.stubs.SimulatedPtpCamera.putU16;
+import static com.prilenix.phototransfer.stubs.SimulatedPtpCamera.putU32;
+import static com.prilenix.phototransfer.stubs.SimulatedPtpCamera.u16;
+import static com.prilenix.phototransfer.stubs.SimulatedPtpCamera.u32;
+
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -151,6 +156,8 @@ public class ShadowSimulatedMtpDevice {
                 throw new OperationCanceledException();
             }
             if (event != null && event.length >= 12) {
+                // Parameters the container leaves out read as 0.
+                event = Arrays.copyOf(event, Math.max(event.length, 24));
                 MtpEvent result = ReflectionHelpers.callConstructor(MtpEvent.class);
                 ReflectionHelpers.setField(result, "mEventCode", u16(event, 6));
                 ReflectionHelpers.setField(result, "mParameter1", u32(event, 12));
@@ -263,23 +270,5 @@ public class ShadowSimulatedMtpDevice {
         } catch (ParseException e) {
             return 0L;
         }
-    }
-
-    private static int u16(byte[] b, int offset) {
-        return offset + 2 > b.length ? 0 : (b[offset] & 0xff) | (b[offset + 1] & 0xff) << 8;
-    }
-
-    private static int u32(byte[] b, int offset) {
-        return u16(b, offset) | u16(b, offset + 2) << 16;
-    }
-
-    private static void putU16(byte[] b, int offset, int value) {
-        b[offset] = (byte) value;
-        b[offset + 1] = (byte) (value >>> 8);
-    }
-
-    private static void putU32(byte[] b, int offset, int value) {
-        putU16(b, offset, value);
-        putU16(b, offset + 2, value >>> 16);
     }
 }

@@ -43,8 +43,6 @@ public final class SimulatedCameraUsb {
     /** Builds the camera's UsbDevice, attaches it with permission, and returns it. */
     public static UsbDevice attach(Context context, SimulatedPtpCamera camera,
             int vendorId, int productId, String productName) {
-        String name = String.format(Locale.US, "/dev/bus/usb/001/%03d",
-                NEXT_ADDRESS.getAndIncrement());
         UsbInterface still = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE,
                 1, 1);
         still.setEndpoints(new Parcelable[] {
@@ -52,22 +50,7 @@ public final class SimulatedCameraUsb {
                 new UsbEndpoint(BULK_OUT_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
                 new UsbEndpoint(INTERRUPT_IN_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8),
         });
-        UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0xC0, 1);
-        configuration.setInterfaces(new Parcelable[] {still});
-        String serial = camera.serialNumber();
-        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0,
-                camera.manufacturer(), productName, "1.00",
-                new UsbConfiguration[] {configuration}, serial,
-                false, false, false, false, false)
-                .build(new IUsbSerialReader.Default() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return serial;
-                    }
-                });
-        CAMERAS.put(name, camera);
-        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
-        return device;
+        return plugIn(context, camera, vendorId, productId, productName, still);
     }
 
     /**
@@ -76,19 +59,25 @@ public final class SimulatedCameraUsb {
      * Without an interrupt endpoint the app finds new photos by polling.
      */
     public static UsbDevice attachBulkOnly(Context context, SimulatedPtpCamera camera, int productId) {
-        String name = String.format(Locale.US, "/dev/bus/usb/001/%03d",
-                NEXT_ADDRESS.getAndIncrement());
         UsbInterface vendor = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_VENDOR_SPEC,
                 0, 0);
         vendor.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(BULK_IN_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
                 new UsbEndpoint(BULK_OUT_ADDRESS, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
         });
+        return plugIn(context, camera, camera.vendorId(), productId, camera.model(), vendor);
+    }
+
+    /** One configuration holding usbInterface, at the next bus address, attached with permission. */
+    private static UsbDevice plugIn(Context context, SimulatedPtpCamera camera, int vendorId,
+            int productId, String productName, UsbInterface usbInterface) {
+        String name = String.format(Locale.US, "/dev/bus/usb/001/%03d",
+                NEXT_ADDRESS.getAndIncrement());
         UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0xC0, 1);
-        configuration.setInterfaces(new Parcelable[] {vendor});
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
         String serial = camera.serialNumber();
-        UsbDevice device = new UsbDevice.Builder(name, camera.vendorId(), productId, 0, 0, 0,
-                camera.manufacturer(), camera.model(), "1.00",
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0,
+                camera.manufacturer(), productName, "1.00",
                 new UsbConfiguration[] {configuration}, serial,
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Default() {

@@ -623,20 +623,20 @@ public final class SimulatedPtpCamera {
         return index < parameters.length ? parameters[index] : 0;
     }
 
-    private static int u16(byte[] b, int offset) {
+    static int u16(byte[] b, int offset) {
         return (b[offset] & 0xff) | (b[offset + 1] & 0xff) << 8;
     }
 
-    private static int u32(byte[] b, int offset) {
+    static int u32(byte[] b, int offset) {
         return u16(b, offset) | u16(b, offset + 2) << 16;
     }
 
-    private static void putU16(byte[] b, int offset, int value) {
+    static void putU16(byte[] b, int offset, int value) {
         b[offset] = (byte) value;
         b[offset + 1] = (byte) (value >>> 8);
     }
 
-    private static void putU32(byte[] b, int offset, int value) {
+    static void putU32(byte[] b, int offset, int value) {
         putU16(b, offset, value);
         putU16(b, offset + 2, value >>> 16);
     }

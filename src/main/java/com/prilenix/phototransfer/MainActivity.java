@@ -72,6 +72,7 @@ import java.util.Locale;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntConsumer;
 
 /**
  * The one screen: pairing with the computer, the transfer service, upload settings and the log.
@@ -330,6 +331,12 @@ public class MainActivity extends Activity {
     }
 
     private void refreshUploadQueueStatus() {
+        withPendingCount(pending -> uploadQueueStatusText.setText(
+                pending == 0 ? "没有待上传照片" : pending + " 张照片等待上传"));
+    }
+
+    /** Reads the outbox's pending count off the main thread (0 when unreadable), then runs onMain. */
+    private void withPendingCount(IntConsumer onMain) {
         uploadExecutor.execute(() -> {
             int pending;
             try {
@@ -338,8 +345,7 @@ public class MainActivity extends Activity {
                 pending = 0;
             }
             int shown = pending;
-            mainHandler.post(() -> uploadQueueStatusText.setText(
-                    shown == 0 ? "没有待上传照片" : shown + " 张照片等待上传"));
+            mainHandler.post(() -> onMain.accept(shown));
         });
     }
 
@@ -946,24 +952,15 @@ public class MainActivity extends Activity {
 
     /** The pending count is read off the main thread, then the runtime text is written. */
     private void refreshFieldRuntime(TextView runtimeText) {
-        uploadExecutor.execute(() -> {
-            int pending;
-            try {
-                pending = ReliableUploadScheduler.openOutbox(this).pendingCount();
-            } catch (IOException e) {
-                pending = 0;
-            }
-            int shown = pending;
-            mainHandler.post(() -> {
-                fieldPendingPhotos = shown;
-                FieldDiagnosticReport.Snapshot snapshot = fieldSnapshot(new ArrayList<>());
-                runtimeText.setText("相机会话：" + snapshot.cameraState
-                        + "\n事件监听：" + snapshot.eventState
-                        + "\n自动检测：" + (snapshot.autoWatch ? "是" : "否")
-                        + "\n自动上传：" + (snapshot.autoUpload ? "是" : "否")
-                        + "\n待处理照片：" + snapshot.pendingPhotos
-                        + "\n电脑连接：" + (snapshot.computerConnected ? "是" : "否"));
-            });
+        withPendingCount(shown -> {
+            fieldPendingPhotos = shown;
+            FieldDiagnosticReport.Snapshot snapshot = fieldSnapshot(new ArrayList<>());
+            runtimeText.setText("相机会话：" + snapshot.cameraState
+                    + "\n事件监听：" + snapshot.eventState
+                    + "\n自动检测：" + (snapshot.autoWatch ? "是" : "否")
+                    + "\n自动上传：" + (snapshot.autoUpload ? "是" : "否")
+                    + "\n待处理照片：" + snapshot.pendingPhotos
+                    + "\n电脑连接：" + (snapshot.computerConnected ? "是" : "否"));
         });
     }
 

@@ -216,12 +216,14 @@ final class ReliableUploadOutbox {
   }
 
   synchronized void cancelAll() throws IOException {
-    for (Job job : jobs.values()) {
-      job.spoolFile(spoolDirectory).delete();
-    }
+    // Payloads are deleted only after the saved metadata stops listing them.
+    List<Job> cancelled = new ArrayList<>(jobs.values());
     jobs.clear();
     decisionIndex.clear();
     save();
+    for (Job job : cancelled) {
+      job.spoolFile(spoolDirectory).delete();
+    }
   }
 
   synchronized int pruneExpired(long nowMs) throws IOException {
@@ -234,15 +236,19 @@ final class ReliableUploadOutbox {
         expired.add(job.transferId);
       }
     }
+    List<Job> removedJobs = new ArrayList<>();
     for (String transferId : expired) {
       Job removed = jobs.remove(transferId);
       if (removed != null) {
         decisionIndex.remove(removed.decisionKey);
-        removed.spoolFile(spoolDirectory).delete();
+        removedJobs.add(removed);
       }
     }
     if (!expired.isEmpty()) {
       save();
+    }
+    for (Job removed : removedJobs) {
+      removed.spoolFile(spoolDirectory).delete();
     }
     return expired.size();
   }
@@ -256,7 +262,8 @@ final class ReliableUploadOutbox {
   }
 
   /**
-   * The payload is deleted before the metadata is saved.
+   * The metadata is saved before the payload is deleted, so a failed save or a stop in between
+   * leaves at most an orphan payload, which the next load cleans up.
    */
   private void remove(String transferId) throws IOException {
     Job removed = jobs.remove(transferId);
@@ -264,8 +271,8 @@ final class ReliableUploadOutbox {
       return;
     }
     decisionIndex.remove(removed.decisionKey);
-    removed.spoolFile(spoolDirectory).delete();
     save();
+    removed.spoolFile(spoolDirectory).delete();
   }
 
   /**

@@ -70,6 +70,11 @@ public class TransferForegroundService extends Service {
      * writes it.
      */
     private volatile boolean running;
+    /**
+     * Bumped by each restart on the main thread. A tick reposts itself only while the loop that
+     * started it is still the current one, so a restart never leaves two loops running.
+     */
+    private volatile int loopGeneration;
     private volatile String serverUrl = "";
     private volatile String token = "";
     /**
@@ -223,8 +228,9 @@ public class TransferForegroundService extends Service {
     }
 
     private void restartHeartbeatLoop() {
-        // Dropping any queued tick before posting keeps repeated start commands from stacking
-        // callbacks.
+        // Dropping any queued tick and retiring the one in flight before posting keeps repeated
+        // start commands from stacking loops.
+        loopGeneration++;
         mainHandler.removeCallbacks(heartbeatRunnable);
         mainHandler.post(heartbeatRunnable);
     }
@@ -240,6 +246,12 @@ public class TransferForegroundService extends Service {
     private final Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
+            // A restart posted by a retry task can arrive after the service stopped and its
+            // executor shut down.
+            if (!running) {
+                return;
+            }
+            int generation = loopGeneration;
             // Both values are snapshotted on the main thread, so one tick uses a matching
             // URL/token pair even if a start command changes them meanwhile.
             String currentUrl = serverUrl;
@@ -265,8 +277,9 @@ public class TransferForegroundService extends Service {
                     updateNotification(lastLatencyMs);
                 } finally {
                     // The finally reschedules even after an unexpected exception. The 10 s delay
-                    // counts from the end of each tick, not its start.
-                    if (running) {
+                    // counts from the end of each tick, not its start. A tick of a replaced loop
+                    // stops here.
+                    if (running && generation == loopGeneration) {
                         mainHandler.postDelayed(this, HEARTBEAT_INTERVAL_MS);
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,6 +87,15 @@ final class UploadImagePreparer {
                         outputFile.delete();
                         throw new IOException("照片压缩失败");
                     }
+                }
+                // The re-encoded JPEG carries the source's orientation tag, so a portrait shot
+                // stays upright.
+                String orientation = new ExifInterface(sourceFile.getAbsolutePath())
+                        .getAttribute(ExifInterface.TAG_ORIENTATION);
+                if (orientation != null) {
+                    ExifInterface output = new ExifInterface(outputFile.getAbsolutePath());
+                    output.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+                    output.saveAttributes();
                 }
             } finally {
                 preview.recycle();

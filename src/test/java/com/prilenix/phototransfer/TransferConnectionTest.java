@@ -3,9 +3,14 @@ package com.prilenix.phototransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.prilenix.phototransfer.stubs.AndroidHostStandIn;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 
 /** Pairing, the transfer service and uploads, from MainActivity to the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +96,28 @@ public class TransferConnectionTest {
 
     private int pending() throws IOException {
         return ReliableUploadScheduler.openOutbox(activity()).pendingCount();
+    }
+
+    /** The service's worker once it waits for the outbox, which the test holds meanwhile. */
+    private Thread workerHeldAtOutbox() {
+        Thread[] worker = new Thread[1];
+        assertTrue(host.runUntil(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                StackTraceElement[] stack = thread.getStackTrace();
+                if (thread.getName().equals("prilenix-heartbeat") && stack.length > 0
+                        && stack[0].getMethodName().equals("openOutbox")) {
+                    worker[0] = thread;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        return worker[0];
+    }
+
+    private static boolean idle(Thread worker) {
+        return worker.getState() == Thread.State.WAITING && Arrays.stream(worker.getStackTrace())
+                .anyMatch(frame -> frame.getMethodName().equals("getTask"));
     }
 
     @Test
@@ -177,5 +207,76 @@ public class TransferConnectionTest {
                 TOKEN, 2121, 2, photo, photo.getName(), ImageQualityPolicy.QUALITY_ORIGINAL, false, 5000,
                 name).confirmed());
         assertEquals(500, new File(inbox, name).length());
+    }
+
+    @Test
+    public void aStartWhileATickRunsKeepsOneHeartbeatLoop() {
+        type("http://127.0.0.1:18888", TOKEN);
+        Thread worker;
+        synchronized (ReliableUploadScheduler.class) {
+            activity().findViewById(R.id.startMainButton).performClick();
+            worker = workerHeldAtOutbox();
+            TransferForegroundService.start(activity(), "http://127.0.0.1:18888", TOKEN);
+            host.runUntil(() -> false, 200);
+        }
+        assertTrue(host.runUntil(() -> receiver.heartbeatCount() == 2 && idle(worker), 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(host.runUntil(() -> receiver.heartbeatCount() >= 3 && idle(worker), 10000));
+        assertEquals(3, receiver.heartbeatCount());
+    }
+
+    @Test
+    public void retryStillRunningWhenTheServiceEndsStartsNoTick() throws InterruptedException {
+        Thread worker;
+        synchronized (ReliableUploadScheduler.class) {
+            activity().findViewById(R.id.retryPendingUploadsButton).performClick();
+            worker = workerHeldAtOutbox();
+            host.destroyServices();
+        }
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, receiver.heartbeatCount());
+    }
+
+    @Test
+    public void queueStillLoadsAfterAFailedSaveWhenConfirmingCancellingOrPruning()
+            throws IOException {
+        enqueue(photo("DSC_0011.JPG", 100), 1);
+        enqueue(photo("DSC_0012.JPG", 100), 1);
+        File root = new File(activity().getFilesDir(), "upload_outbox");
+        // A folder where the temporary metadata is written makes each save fail.
+        File blockedSave = new File(root, "queue.json.tmp");
+        ReliableUploadOutbox outbox = ReliableUploadScheduler.openOutbox(activity());
+        String first = outbox.snapshot().get(0).transferId();
+        assertTrue(blockedSave.mkdir());
+        assertThrows(IOException.class, () -> outbox.markConfirmed(first));
+        assertThrows(IOException.class, outbox::cancelAll);
+        // The next start loads the queue as last saved, with its payloads.
+        ReliableUploadOutbox restarted = new ReliableUploadOutbox(root);
+        assertEquals(2, restarted.pendingCount());
+        assertTrue(blockedSave.mkdir());
+        assertThrows(IOException.class, () -> restarted.pruneExpired(
+                System.currentTimeMillis() + ReliableUploadOutbox.MAX_AGE_MS + 1));
+        assertEquals(2, new ReliableUploadOutbox(root).pendingCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reducedQualityUploadKeepsThePhotosOrientation() throws Exception {
+        File photo = new File(temp.getRoot(), "DSC_0020.JPG");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        String name = FtpPhotoUploader.createRemoteName(photo.getName(), 1, true);
+        assertTrue(FtpPhotoUploader.uploadFileWithFixedRemoteName(activity(), "http://127.0.0.1:18888",
+                TOKEN, 2121, 1, photo, photo.getName(), ImageQualityPolicy.QUALITY_HIGH, false, 5000,
+                name).confirmed());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(
+                new File(inbox, name).getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 }

@@ -30,7 +30,7 @@ public abstract class BasePtpCameraDriver implements PtpCameraDriver {
     private final AtomicBoolean closed = new AtomicBoolean();
     private final CameraDeviceInfo usbDevice;
 
-    private boolean sessionOpen;
+    private volatile boolean sessionOpen;
     private CameraDeviceInfo openedDevice;
     private Set<Integer> supportedOperations = Collections.emptySet();
 

@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -192,7 +193,8 @@ public final class CameraTransferCoordinator implements AutoCloseable {
     private final Object listenerMonitor = new Object();
     private final Object scheduleMonitor = new Object();
     private final Set<TrackedCancellable> scheduledTasks = new HashSet<>();
-    private final Set<Integer> completedHandles = new HashSet<>();
+    /** Concurrent, because disconnect and close copy it from the caller's thread. */
+    private final Set<Integer> completedHandles = ConcurrentHashMap.newKeySet();
     private final Set<Integer> pendingHandles = new HashSet<>();
     private final Set<Integer> visibleHandles = new HashSet<>();
     private final Map<Integer, ObjectAttempt> objectAttempts = new HashMap<>();

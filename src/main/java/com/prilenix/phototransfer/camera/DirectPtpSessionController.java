@@ -131,9 +131,15 @@ public final class DirectPtpSessionController<S extends
                 }
             }
         }
-        // Reconnect, close and install are started outside this monitor.
+        // Close and install are started outside this monitor; the reconnect takes it again.
         if (reusableSession != null) {
-            reusableSession.session.connect();
+            // Reconnecting under the monitor, as install() does, keeps a concurrent closeAll or
+            // cancelDevice from closing the session before it reopens.
+            synchronized (this) {
+                if (active == reusableSession) {
+                    reusableSession.session.connect();
+                }
+            }
         } else if (retiredSession != null) {
             startClose(retiredSession, waitFor);
         } else if (immediatePending != null) {

@@ -1149,9 +1149,8 @@ public class MainActivity extends Activity {
             }
             shown = "检查更新失败：" + ComputerConnectionStatusFormatter.safeErrorDetail(e.getMessage());
         }
-        String message = shown;
-        showUpdateStatus(message);
-        appendLog(message);
+        showUpdateStatus(shown);
+        appendLog(shown);
         mainHandler.post(() -> checkUpdateButton.setEnabled(true));
     }
 
@@ -1208,7 +1207,7 @@ public class MainActivity extends Activity {
                     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                             PackageInstaller.STATUS_SUCCESS);
                     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                        startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                        startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
                         return;
                     }
                     unregisterReceiver(this);

@@ -24,8 +24,8 @@ public class PreviewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_preview);
 
-        PinchImageView previewImage = (PinchImageView) findViewById(R.id.previewImage);
-        TextView previewTitleText = (TextView) findViewById(R.id.previewTitleText);
+        PinchImageView previewImage = findViewById(R.id.previewImage);
+        TextView previewTitleText = findViewById(R.id.previewTitleText);
 
         String path = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
         String title = getIntent().getStringExtra(EXTRA_IMAGE_TITLE);

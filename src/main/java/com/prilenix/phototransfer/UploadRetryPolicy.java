@@ -19,7 +19,7 @@ final class UploadRetryPolicy {
         long exponential = BASE_DELAY_MS > (Long.MAX_VALUE >> shift)
             ? MAX_DELAY_MS
             : Math.min(MAX_DELAY_MS, BASE_DELAY_MS << shift);
-        Random random = new Random(seed ^ ((long) attempt * 0x9E3779B97F4A7C15L));
+        Random random = new Random(seed ^ (attempt * 0x9E3779B97F4A7C15L));
         double jitter = 0.8d + random.nextDouble() * 0.4d;
         long jittered = Math.round(exponential * jitter);
         return Math.min(MAX_DELAY_MS, Math.max(1000L, jittered));

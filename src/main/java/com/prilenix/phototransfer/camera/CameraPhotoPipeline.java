@@ -214,9 +214,8 @@ public final class CameraPhotoPipeline {
                     contentFingerprint == null
                     ? new PhotoFingerprint[] { metadataFingerprint }
                     : new PhotoFingerprint[] { metadataFingerprint, contentFingerprint };
-            final Path publishedPart = part;
             Result committed = gate.runIfActive(() ->
-                    commitPhoto(publishedPart, safeName, recordedFingerprints,
+                    commitPhoto(part, safeName, recordedFingerprints,
                             autoUpload));
             // A null from the gate means cancellation, and the finally block still removes the
             // part file.

@@ -1030,7 +1030,7 @@ public final class CameraTransferCoordinator implements AutoCloseable {
                                     boolean autoUploadForThisAction) throws IOException {
         Set<Integer> completedBeforeRead =
                 alreadyCompleted == null ? new HashSet<>() : alreadyCompleted;
-        java.util.List<CameraObjectMetadata> unreadJpegs = new java.util.ArrayList<>();
+        List<CameraObjectMetadata> unreadJpegs = new ArrayList<>();
         for (Integer handle : normalizedHandles(handles)) {
             if (completedBeforeRead.contains(handle) || pendingHandles.contains(handle)) {
                 continue;

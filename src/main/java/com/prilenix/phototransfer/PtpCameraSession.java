@@ -385,7 +385,7 @@ final class PtpCameraSession implements Closeable {
     private static InterfaceEndpoints findPtpInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface candidate = device.getInterface(i);
-            if (candidate.getInterfaceClass() != 6) {
+            if (candidate.getInterfaceClass() != UsbConstants.USB_CLASS_STILL_IMAGE) {
                 continue;
             }
             InterfaceEndpoints endpoints = endpointsFor(candidate);

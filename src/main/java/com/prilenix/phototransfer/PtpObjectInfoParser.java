@@ -39,7 +39,7 @@ public final class PtpObjectInfoParser {
         // The fixed fields between offset 12 and 37 are skipped.
         int parentObject = PtpProtocol.readUInt32(payload, 38);
 
-        StrictStringReader strings = new StrictStringReader(payload, 52);
+        StrictStringReader strings = new StrictStringReader(payload, OBJECT_INFO_MIN_LENGTH);
         String fileName = strings.read();
         String captureDate = strings.read();
         String modificationDate = strings.read();

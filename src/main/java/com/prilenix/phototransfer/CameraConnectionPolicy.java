@@ -44,9 +44,9 @@ final class CameraConnectionPolicy {
      * With object events active, Fujifilm cameras only need a slow health scan: 60 s instead of 3
      * s. productId is not consulted.
      */
-    static long pollIntervalMs(int vendorId, int productId, boolean legacyEventSubscriptionActive) {
+    static long pollIntervalMs(int vendorId, int productId, boolean objectEventsActive) {
         if (vendorId == FUJIFILM_VENDOR_ID) {
-            return legacyEventSubscriptionActive
+            return objectEventsActive
                     ? FUJIFILM_EVENT_HEALTH_SCAN_INTERVAL_MS
                     : FUJIFILM_POLL_INTERVAL_MS;
         }
